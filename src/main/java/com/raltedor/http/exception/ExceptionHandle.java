@@ -12,6 +12,8 @@ import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.http.conn.ConnectTimeoutException;
 
+import retrofit2.HttpException;
+
 /**
  * Description:  http错误集合
  */

@@ -2,7 +2,7 @@ package com.raltedor.http.utils;
 
 import com.raltedor.http.HttpManager;
 import com.raltedor.http.https.HttpsUtils;
-import com.raltedor.http.logger.HttpLoggingInterceptor;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.util.concurrent.TimeUnit;
 

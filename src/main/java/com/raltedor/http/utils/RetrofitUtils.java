@@ -1,8 +1,8 @@
 package com.raltedor.http.utils;
 
 import com.raltedor.http.HttpManager;
-import com.raltedor.http.converter.FastJsonConverterFactory;
-import com.raltedor.http.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.fastjson.FastJsonConverterFactory;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import com.raltedor.http.stream.listener.ProgressListener;
 
 import okhttp3.OkHttpClient;

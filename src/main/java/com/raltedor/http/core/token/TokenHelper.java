@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.raltedor.http.core.HttpCallback;
 import com.raltedor.http.dialog.HttpLoadable;
-import com.raltedor.http.exception.HttpException;
+import retrofit2.HttpException;
 import com.raltedor.http.schedulers.AndroidSchedulers;
 
 import rx.Observable;
