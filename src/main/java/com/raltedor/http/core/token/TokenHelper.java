@@ -2,6 +2,7 @@ package com.raltedor.http.core.token;
 
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Pair;
 
 import com.raltedor.http.core.HttpCallback;
 import com.raltedor.http.dialog.HttpLoadable;
@@ -98,11 +99,16 @@ public class TokenHelper<T, A> {
                 //失败重试，最多retryCount次
                 .retryWhen(notifications -> notifications
                         //notification都是onError通知,故这里参数类型不重要
-                        .zipWith(Observable.range(1, retryCount), (throwable, integer) -> throwable)
-                        .flatMap(throwable -> {
-                            // The zipWith with range(1, retryCount) limits resubscriptions: the
-                            // default 3 allows the first attempt plus at most 3 retries. An error
-                            // from tokenObservable ends the chain through onError.
+                        .zipWith(Observable.range(1, retryCount + 1), (throwable, integer) -> new Pair<Throwable, Integer>(throwable, integer))
+                        .flatMap(pair -> {
+                            // The zipWith with range(1, retryCount + 1) limits resubscriptions: the
+                            // default 3 allows the first attempt plus at most 3 retries, and the
+                            // error after the last retry, like an error from tokenObservable, ends
+                            // the chain through onError.
+                            Throwable throwable = pair.first;
+                            if (pair.second > retryCount) {
+                                return Observable.error(throwable);
+                            }
                             if (throwable instanceof HttpException) {
                                 //如果是HttpException，则重新请求token(重新订阅Token事件)
                                 return tokenObservable.doOnNext(t -> {

@@ -163,6 +163,11 @@ public class TokenHelperTest {
         assertEquals(500, ((HttpException) failed.error).code());
         assertTrue(failed.events.toString(), failed.events.contains("dismiss") && !failed.showing);
 
+        Recorder exhausted = new Recorder();
+        TokenHelper.Builder.builder(api.data("stale"), api.token()).retryCount(1).loadable(exhausted).callback(exhausted).toSubscribe();
+        exhausted.await();
+        assertEquals(401, ((HttpException) exhausted.error).code());
+
         Recorder kept = new Recorder();
         kept.keepShowing = true;
         builder(api, kept).toSubscribe();
