@@ -68,9 +68,9 @@ public class RetrofitUtils {
      * @return 接口实现
      */
 
-    public <T> T createResponseService(Class<T> service, ProgressListener listener) {
+    public synchronized <T> T createResponseService(Class<T> service, ProgressListener listener) {
         // Replaces the client on the shared Retrofit builder and builds a new Retrofit on every
-        // call.
+        // call; synchronized, so that concurrent calls do not build with each other's listener.
         return mRetrofitBuilder.client(HttpClientHelper.addProgressResponseListener(mOkHttpClient, listener)).build().create(service);
     }
 
@@ -81,7 +81,7 @@ public class RetrofitUtils {
      * @param listener 上传进度监听
      * @return 接口实现
      */
-    public <T> T createRequestService(Class<T> service, ProgressListener listener) {
+    public synchronized <T> T createRequestService(Class<T> service, ProgressListener listener) {
         return mRetrofitBuilder.client(HttpClientHelper.addProgressRequestListener(mOkHttpClient, listener)).build().create(service);
     }
 
