@@ -15,13 +15,13 @@ class OkHttp3Utils {
      * Holds the builder, not a built client, so each caller builds its own client from the same
      * settings.
      */
-    private static OkHttpClient.Builder mOkHttpClient;
+    private static OkHttpClient.Builder mOkHttpClientBuilder;
 
-    static OkHttpClient.Builder getOkHttpClient() {
+    static OkHttpClient.Builder getOkHttpClientBuilder() {
 
         // HttpManager settings are read only on this first call; later changes to them are not
         // picked up.
-        if (mOkHttpClient == null) {
+        if (mOkHttpClientBuilder == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
             if (HttpManager.interceptor() != null) {
@@ -56,9 +56,9 @@ class OkHttp3Utils {
             // 错误重连
             builder.retryOnConnectionFailure(true);
 
-            mOkHttpClient = builder;
+            mOkHttpClientBuilder = builder;
         }
 
-        return mOkHttpClient;
+        return mOkHttpClientBuilder;
     }
 }

@@ -17,7 +17,7 @@ public class RetrofitUtils {
      * The builder cached by OkHttp3Utils; the progress services below derive their clients from
      * it.
      */
-    private static OkHttpClient.Builder mOkHttpClient;
+    private static OkHttpClient.Builder mOkHttpClientBuilder;
     private final Retrofit.Builder mRetrofitBuilder;
 
     public static RetrofitUtils getInstance() {
@@ -33,8 +33,8 @@ public class RetrofitUtils {
 
     private RetrofitUtils() {
 
-        if (mOkHttpClient == null) {
-            mOkHttpClient = OkHttp3Utils.getOkHttpClient();
+        if (mOkHttpClientBuilder == null) {
+            mOkHttpClientBuilder = OkHttp3Utils.getOkHttpClientBuilder();
         }
 
         // The base URL is read once here; changing it in HttpManager later does not affect this
@@ -47,7 +47,7 @@ public class RetrofitUtils {
                 //设置RxJava调用适配器
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 //添加OkHttp以实现自己颗粒化的配置
-                .client(mOkHttpClient.build()
+                .client(mOkHttpClientBuilder.build()
                 );
         // Built before the builder is reused, so createService keeps the plain client after the
         // progress methods replace the builder's client.
@@ -71,7 +71,7 @@ public class RetrofitUtils {
     public synchronized <T> T createResponseService(Class<T> service, ProgressListener listener) {
         // Replaces the client on the shared Retrofit builder and builds a new Retrofit on every
         // call; synchronized, so that concurrent calls do not build with each other's listener.
-        return mRetrofitBuilder.client(HttpClientHelper.addProgressResponseListener(mOkHttpClient, listener)).build().create(service);
+        return mRetrofitBuilder.client(HttpClientHelper.addProgressResponseListener(mOkHttpClientBuilder, listener)).build().create(service);
     }
 
     /**
@@ -82,7 +82,7 @@ public class RetrofitUtils {
      * @return 接口实现
      */
     public synchronized <T> T createRequestService(Class<T> service, ProgressListener listener) {
-        return mRetrofitBuilder.client(HttpClientHelper.addProgressRequestListener(mOkHttpClient, listener)).build().create(service);
+        return mRetrofitBuilder.client(HttpClientHelper.addProgressRequestListener(mOkHttpClientBuilder, listener)).build().create(service);
     }
 
 }
